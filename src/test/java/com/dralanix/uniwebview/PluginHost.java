@@ -21,7 +21,7 @@ import java.io.IOException;
 import receipt.ReceiptServer;
 
 /** The device's part: the store bound for StorePlugin's bind intent, the receipt server, the game's activity. */
-class PluginHost {
+public class PluginHost {
     final Application app = RuntimeEnvironment.getApplication();
     final PlayStore store = new PlayStore(app);
     final ReceiptServer receiptServer;
@@ -45,7 +45,7 @@ class PluginHost {
     }
 
     /** Waits for the game's scripts to receive gameObject.method and answers its message. */
-    static String awaitMessage(String gameObjectMethod) throws InterruptedException {
+    public static String awaitMessage(String gameObjectMethod) throws InterruptedException {
         String prefix = gameObjectMethod + ": ";
         for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();

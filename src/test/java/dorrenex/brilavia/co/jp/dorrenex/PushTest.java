@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dralanix.uniwebview.AndroidPlugin;
+import com.dralanix.uniwebview.PluginHost;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.unity3d.player.UnityPlayer;
 
@@ -52,10 +53,7 @@ public class PushTest {
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(GetRegisterIDService.class, started).create();
         String token = GoogleCloudMessaging.getInstance(app).register("123456789012");
-        for (int i = 0; i < 2000 && UnityPlayer.messages.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        PluginHost.awaitMessage("Push.OnRegistered");
         assertEquals(List.of("Push.OnRegistered: " + token), UnityPlayer.messages);
     }
 
