@@ -51,7 +51,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
 			Log.d("Unity",intent.getExtras().keySet().toString());
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(context,
-			0,
+			intent.toUri(0).hashCode(),
 			intent,
 			PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -74,7 +74,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
 		String packageName = intent.getStringExtra("packageName");
 		String imageName = intent.getStringExtra("imageName");
 		String activityName = intent.getStringExtra("activityName");
-		int NOTIFICATION_ID = 1234;
+		int NOTIFICATION_ID = intent.getIntExtra("notificationID", 1234);
 		NotificationCompat.Builder builder =  CreateNotificationBuilder(context, title, text, packageName, imageName, activityName);
 		NotificationManager notificationManager =
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -29,11 +29,12 @@ public class GetRegisterIDService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if(ProjectNumber != "" && GameObjectName != "" && MethodName != ""){
+        if(!"".equals(ProjectNumber) && !"".equals(GameObjectName) && !"".equals(MethodName)){
             gcm = GoogleCloudMessaging.getInstance(getBaseContext());
             register();
         } else {
             Log.e("registrationId", "Not Setted");
+            stopSelf();
         }
     }
 
@@ -54,6 +55,7 @@ public class GetRegisterIDService extends Service {
             @Override
             protected void onPostExecute(Object o) {
                 UnityPlayer.UnitySendMessage(GameObjectName,MethodName,token);
+                stopSelf();
             }
         }.execute(null, null, null);
     }

@@ -26,7 +26,7 @@ public class MatchingBroadCastReceiver extends BroadcastReceiver {
                     Log.d(TAG, "MESSAGE_TYPE_DELETED：" + bundle.toString());
                 } else if (messageType.equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE)) {
                     Log.d(TAG, "MESSAGE_TYPE_MESSAGE：" + bundle.toString());
-                    if(bundle.getString("brilavia_notice") == "true"){
+                    if(!"true".equals(bundle.getString("brilavia_notice"))){
                         Log.d(TAG, "Bundles must contain  { brilavia_notice: true }");
                     } else {
                         String text = bundle.getString("text");

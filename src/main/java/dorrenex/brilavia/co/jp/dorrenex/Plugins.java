@@ -47,6 +47,7 @@ public class Plugins {
 		intent.putExtra("packageName", packageName);
 		intent.putExtra("imageName", imageName);
 		intent.putExtra("activityName", className);
+		intent.putExtra("notificationID", notificationID.hashCode());
 
 		AlarmManager alarmManager
 			= (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);

@@ -42,7 +42,7 @@ public class NotificationTest {
         assertEquals(2000000000000L, alarm.triggerAtTime);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1234);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("move".hashCode());
         assertEquals("Your move", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your opponent has moved.", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(app.getApplicationInfo().icon, notification.getSmallIcon().getResId());

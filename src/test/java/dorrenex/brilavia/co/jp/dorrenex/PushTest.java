@@ -33,14 +33,17 @@ public class PushTest {
         Robolectric.buildActivity(AndroidPlugin.class).setup();
     }
 
-    private void push(String messageType) {
+    private void push(String messageType, String notice, String notificationId, String challengeId) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("jp.co.brilavia.chess")
-                .putExtra("notificationManagerId", "77").putExtra("title", "Challenge").putExtra("text", "A player challenges you.")
+                .putExtra("notificationManagerId", notificationId).putExtra("title", "Challenge").putExtra("text", "A player challenges you.")
                 .putExtra("packageName", "jp.co.brilavia.chess").putExtra("imageName", "app_icon")
                 .putExtra("activityName", AndroidPlugin.class.getName())
-                .putExtra("challenge_id", "c9").putExtra("user_id", "u3").putExtra("game_mode_name", "blitz");
+                .putExtra("challenge_id", challengeId).putExtra("user_id", "u3").putExtra("game_mode_name", "blitz");
         if (messageType != null) {
             push.putExtra("message_type", messageType);
+        }
+        if (notice != null) {
+            push.putExtra("brilavia_notice", notice);
         }
         app.sendBroadcast(push);
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,20 +61,23 @@ public class PushTest {
     }
 
     @Test
-    public void pushMessagePostsTheChallengeNotification() {
-        push(null);
+    public void eachNoticePushPostsANotificationThatOpensItsOwnChallenge() {
+        push(null, new String("true"), "77", "c9");
+        push(null, new String("true"), "78", "c10");
         Intent opens = shadowOf(notifications.getNotification(77).contentIntent).getSavedIntent();
         assertEquals(AndroidPlugin.class.getName(), opens.getComponent().getClassName());
         assertEquals("challenge_accept", opens.getStringExtra("command"));
         assertEquals("c9", opens.getStringExtra("challenge_id"));
         assertEquals("u3", opens.getStringExtra("user_id"));
         assertEquals("blitz", opens.getStringExtra("game_mode_name"));
+        assertEquals("c10", shadowOf(notifications.getNotification(78).contentIntent).getSavedIntent().getStringExtra("challenge_id"));
     }
 
     @Test
-    public void sendErrorAndDeletedMessagesPostNothing() {
-        push(GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR);
-        push(GoogleCloudMessaging.MESSAGE_TYPE_DELETED);
+    public void pushesWithoutTheNoticeFlagAndSendErrorAndDeletedMessagesPostNothing() {
+        push(null, null, "77", "c9");
+        push(GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR, new String("true"), "77", "c9");
+        push(GoogleCloudMessaging.MESSAGE_TYPE_DELETED, new String("true"), "77", "c9");
         assertTrue(notifications.getAllNotifications().isEmpty());
     }
 }
