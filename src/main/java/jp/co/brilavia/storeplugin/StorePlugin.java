@@ -163,8 +163,7 @@ public class StorePlugin{
             Integer responseCode = buy_intent_bundle.getInt("RESPONSE_CODE");
             if (responseCode == BILLING_RESPONSE_RESULT_OK) {
                 PendingIntent pending_intent = buy_intent_bundle.getParcelable("BUY_INTENT");
-                Integer zero = 0;
-                activity.startIntentSenderForResult(pending_intent.getIntentSender(), requestCode, new Intent(), zero, zero, zero);
+                activity.startIntentSenderForResult(pending_intent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
             } else {
                 SendMessageToUnity(responseCode);
             }

@@ -18,7 +18,7 @@ public class AlarmBroadCastReceiver extends BroadcastReceiver {
 	public static Intent CreateIntent(Context context, String Name) {
 		Class<?> activity;
 		try {
-			activity = (Class<?>)context.getClassLoader().loadClass(Name);
+			activity = context.getClassLoader().loadClass(Name);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			return null;

@@ -12,8 +12,7 @@ public class Plugins {
 
 	private static Intent GetIntent() {
 		Context context =  UnityPlayer.currentActivity.getApplicationContext();
-		Intent intent = new Intent(context, AlarmBroadCastReceiver.class);
-		return intent;
+		return new Intent(context, AlarmBroadCastReceiver.class);
 	}
 
 	private static PendingIntent getPendingIntent(String notificationID) {
@@ -22,12 +21,11 @@ public class Plugins {
 
 	private static PendingIntent getPendingIntent(String notificationID, Intent intent) {
 		Context context =  UnityPlayer.currentActivity.getApplicationContext();
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 			context,
 			notificationID.hashCode(),
 			intent,
 			PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	public static void cancelLocalNotification(String notificationID) {
