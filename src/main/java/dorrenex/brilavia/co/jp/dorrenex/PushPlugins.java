@@ -7,9 +7,9 @@ import com.unity3d.player.UnityPlayer;
 
 public class PushPlugins {
 
-    public static void GetRegisterID(String gameobjctName, String methodName, String projectNumber){
+    public static void GetRegisterID(String gameObjectName, String methodName, String projectNumber){
         Activity activity = UnityPlayer.currentActivity;
-        GetRegisterIDService.GameObjectName = gameobjctName;
+        GetRegisterIDService.GameObjectName = gameObjectName;
         GetRegisterIDService.MethodName = methodName;
         GetRegisterIDService.ProjectNumber = projectNumber;
         activity.startService(new Intent(activity, GetRegisterIDService.class));
